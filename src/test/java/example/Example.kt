@@ -71,7 +71,7 @@ class ClockWidgetModuleTest : Host() {
 
   @Test fun launcherUpdate() {
     context.getSharedPreferences("tf_clock_widget", 0).edit { putString("data", "9:41") }
-    ClockWidgetProvider().onUpdate(context, getInstance(context), widgets.toIntArray())
+    ClockWidgetProvider().onUpdate(context, getInstance(context), intArrayOf(widgets[0]))
     assertEquals("9:41", shown()[0])
   }
 
