@@ -70,7 +70,7 @@ class ClockWidgetModuleTest : Host() {
   }
 
   @Test fun launcherUpdate() {
-    context.getSharedPreferences("tf_clock_widget", 0).edit { putString("data", "9:41") }
+    context.getSharedPreferences("tf_clock_widget", Context.MODE_PRIVATE).edit { putString("data", "9:41") }
     ClockWidgetProvider().onUpdate(context, getInstance(context), intArrayOf(widgets[0]))
     assertEquals("9:41", shown()[0])
   }
@@ -78,7 +78,7 @@ class ClockWidgetModuleTest : Host() {
   @Test fun setMeetupDayAndDateChange() {
     clock.call("setMeetupDay", LocalDate.now().plusDays(3).toString())
     assertEquals("\n3", shown()[1])
-    context.getSharedPreferences("tf_meetup_day", 0).edit { putString("day", LocalDate.now().plusDays(2).toString()) }
+    context.getSharedPreferences("tf_meetup_day", Context.MODE_PRIVATE).edit { putString("day", LocalDate.now().plusDays(2).toString()) }
     context.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
     Shadows.shadowOf(Looper.getMainLooper()).idle()
     assertEquals("\n2", shown()[1])

@@ -2,6 +2,7 @@ package expo.modules.clockwidget
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.os.Build
 
 import androidx.core.content.edit
@@ -17,7 +18,7 @@ class ClockWidgetModule : Module() {
     // provider to redraw the placed clock widgets.
     Function("setData") { data: String? ->
       val ctx = appContext.reactContext ?: return@Function
-      ctx.getSharedPreferences("tf_clock_widget", 0)
+      ctx.getSharedPreferences("tf_clock_widget", Context.MODE_PRIVATE)
         .edit { if (data == null) remove("data") else putString("data", data) }
       // The edit is applied in memory before this call, so a same-process read already sees the
       // new value while the disk write may still be pending.
@@ -45,7 +46,7 @@ class ClockWidgetModule : Module() {
     // Same as setData, for the together widget.
     Function("setTogether") { data: String? ->
       val ctx = appContext.reactContext ?: return@Function
-      ctx.getSharedPreferences("tf_together_widget", 0)
+      ctx.getSharedPreferences("tf_together_widget", Context.MODE_PRIVATE)
         .edit { if (data == null) remove("data") else putString("data", data) }
       TogetherWidgetProvider.requestUpdate(ctx)
     }

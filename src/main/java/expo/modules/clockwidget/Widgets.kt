@@ -21,7 +21,8 @@ abstract class WidgetProvider(private val store: String) : AppWidgetProvider() {
     manager.updateAppWidget(ids, views)
   }
 
-  open fun text(context: Context) = context.getSharedPreferences(store, 0).getString("data", null) ?: ""
+  open fun text(context: Context) =
+    context.getSharedPreferences(store, Context.MODE_PRIVATE).getString("data", null) ?: ""
 
   // Not by broadcast, which would reach the other provider's widgets too.
   fun redraw(context: Context) {
@@ -47,17 +48,19 @@ class TogetherWidgetProvider : WidgetProvider("tf_together_widget") {
 
 // Keeps the meetup day; a change of date, clock or time zone redraws the day count.
 class MeetupDayReceiver : BroadcastReceiver() {
-  override fun onReceive(context: Context, intent: Intent) = TogetherWidgetProvider.requestUpdate(context)
+  override fun onReceive(context: Context, intent: Intent) =
+    TogetherWidgetProvider.requestUpdate(context)
 
   companion object {
     fun cacheDay(context: Context, day: String?) {
-      context.getSharedPreferences("tf_meetup_day", 0)
+      context.getSharedPreferences("tf_meetup_day", Context.MODE_PRIVATE)
         .edit { if (day == null) remove("day") else putString("day", day) }
       TogetherWidgetProvider.requestUpdate(context)
     }
 
     // Whole days from today until the ISO yyyy-MM-dd day, or null without one.
-    fun daysLeft(context: Context) = context.getSharedPreferences("tf_meetup_day", 0)
-      .getString("day", null)?.let { ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(it)) }
+    fun daysLeft(context: Context) =
+      context.getSharedPreferences("tf_meetup_day", Context.MODE_PRIVATE).getString("day", null)
+        ?.let { ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(it)) }
   }
 }
