@@ -60,7 +60,7 @@ class FrameGrabModule : Module() {
           runCatching { track.removeSink(sink) }
         }
       }
-      val oneShot = VideoSink { frame ->
+      sink = VideoSink { frame ->
         if (!taken.compareAndSet(false, true)) return@VideoSink
         // keep the frame alive while a worker thread encodes it
         frame.retain()
@@ -81,11 +81,8 @@ class FrameGrabModule : Module() {
           }
         }.start()
       }
-      // Assigned after creation because removeSink captures this variable; it is read only when
-      // the posted removal runs, by which point it is set.
-      sink = oneShot
 
-      track.addSink(oneShot)
+      track.addSink(sink)
 
       // give up if no frame arrives within 3 seconds
       handler.postDelayed({
